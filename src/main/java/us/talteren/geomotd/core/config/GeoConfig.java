@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.function.Consumer;
 
-import us.talteren.geomotd.libs.snakeyaml.Yaml;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * Parses config.yml from the data folder, supporting multi-MOTD lists,

@@ -23,7 +23,7 @@ import java.util.function.Consumer;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
-import us.talteren.geomotd.libs.snakeyaml.Yaml;
+import org.yaml.snakeyaml.Yaml;
 
 /**
  * Manages all plugin messages and translation strings.

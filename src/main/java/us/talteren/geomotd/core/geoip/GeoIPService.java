@@ -20,10 +20,10 @@ import java.util.function.Consumer;
 
 import us.talteren.geomotd.core.config.MessagesManager;
 import us.talteren.geomotd.core.util.HttpUtil;
-import us.talteren.geomotd.libs.caffeine.cache.Cache;
-import us.talteren.geomotd.libs.caffeine.cache.Caffeine;
-import us.talteren.geomotd.libs.maxmind.db.CHMCache;
-import us.talteren.geomotd.libs.maxmind.db.Reader;
+import com.github.benmanes.caffeine.cache.Cache;
+import com.github.benmanes.caffeine.cache.Caffeine;
+import com.maxmind.db.CHMCache;
+import com.maxmind.db.Reader;
 
 /**
  * GeoIP database service backed by a MaxMind reader and an in-memory lookup cache.

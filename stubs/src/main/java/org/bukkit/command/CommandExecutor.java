@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Paper's CommandExecutor.
+ */
+package org.bukkit.command;
+
+public interface CommandExecutor {
+    boolean onCommand(CommandSender sender, Command command, String label, String[] args);
+}

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for Paper's EventPriority: handlers run from LOWEST to MONITOR.
+ */
+package org.bukkit.event;
+
+public enum EventPriority {
+    LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR
+}
