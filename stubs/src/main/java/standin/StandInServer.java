@@ -73,7 +73,7 @@ public class StandInServer {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
         while ((line = in.readLine()) != null && server.run(line)) {
-            System.out.flush();
+            // Each line's output is printed by run; System.out flushes on every println.
         }
         server.stop();
     }
