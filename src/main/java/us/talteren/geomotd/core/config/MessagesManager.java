@@ -71,6 +71,8 @@ public class MessagesManager {
         // Angle-bracket names such as <platform> are not standard MiniMessage tags. The
         // placeholder overloads of getComponent and getPrefixed replace the literal text
         // "<platform>" with the supplied value before parsing.
+        DEFAULTS.put("commands.status.version", "<gray>Version: <white><version></white></gray>");
+        DEFAULTS.put("commands.status.version-outdated", "{0} <yellow>(new release: {1})</yellow>");
         DEFAULTS.put("commands.status.platform", "<gray>Platform: <aqua><platform></aqua></gray>");
         DEFAULTS.put("commands.status.database-loaded", "<gray>GeoLite2 Database: <status></gray>");
         DEFAULTS.put("commands.status.database-loaded-true", "<green>Loaded & Active</green>");
@@ -80,6 +82,7 @@ public class MessagesManager {
         DEFAULTS.put("commands.status.default-language", "<gray>Default Fallback Language: <white><language></white></gray>");
         DEFAULTS.put("commands.status.cache-size", "<gray>Cached IP Addresses: <aqua><size></aqua></gray>");
         DEFAULTS.put("commands.status.cache-hit-rate", "<gray>RAM Cache Hit Rate: <green><rate></green></gray>");
+        DEFAULTS.put("commands.update-countries.checking", "Checking for an updated countries.json...");
 
         // Logs / Console logging
         DEFAULTS.put("logs.plugin-enabling", "Enabling GeoMOTD ({0})...");
@@ -89,6 +92,9 @@ public class MessagesManager {
         DEFAULTS.put("logs.countries-loaded-file", "Loaded {0} countries from countries.json.");
         DEFAULTS.put("logs.countries-loaded-internal", "Loaded {0} countries from internal fallback.");
         DEFAULTS.put("logs.countries-exported", "Exported default countries.json successfully to {0}.");
+        DEFAULTS.put("logs.countries-update-invalid", "The downloaded countries.json is empty or invalid; keeping the current table.");
+        DEFAULTS.put("logs.countries-updated-remote", "Updated countries.json from the update URL ({0} countries).");
+        DEFAULTS.put("logs.countries-update-failed", "Could not update countries.json: {0}");
         DEFAULTS.put("logs.db-found-root", "Found local GeoLite2 database in server root. Copying...");
         DEFAULTS.put("logs.db-downloading", "GeoLite2 database not found. Downloading automatically...");
         DEFAULTS.put("logs.db-download-success", "GeoLite2 database downloaded successfully ({0} MB).");
@@ -100,6 +106,9 @@ public class MessagesManager {
         DEFAULTS.put("logs.config-default-exported", "Default config.yml created.");
         DEFAULTS.put("logs.messages-loaded", "Messages loaded from messages.yml.");
         DEFAULTS.put("logs.messages-default-exported", "Default messages.yml created.");
+        DEFAULTS.put("logs.update-available", "A new GeoMOTD release is available: {0} (running {1}).");
+        DEFAULTS.put("logs.update-none", "GeoMOTD is up to date ({0}).");
+        DEFAULTS.put("logs.update-check-failed", "Could not check for GeoMOTD updates: {0}");
     }
 
     /**

@@ -27,6 +27,8 @@ class MessagesManagerTest {
         MessagesManager messages = load("commands:\n  reload:\n    success: Done\n");
         assertEquals("Done", messages.getRaw("commands.reload.success"));
         assertEquals("GeoMOTD disabled.", messages.getRaw("logs.plugin-disabled"));
+        assertEquals("<gray>Version: <white><version></white></gray>", messages.getRaw("commands.status.version"));
+        assertEquals("GeoMOTD is up to date (1.0.0).", messages.getLog("logs.update-none", "1.0.0"));
 
         Files.writeString(dir.resolve("messages.yml"), "prefix: ''\n");
         messages.load();
