@@ -4,7 +4,8 @@
  * folder, creating that file from the bundled resource or the built-in table when it is absent.
  * When the file cannot be used, it falls back to the bundled resource and then to the built-in
  * table. updateFromRemote replaces the map with fetched JSON and writes it back to the same file.
- * Methods that write are synchronized, while readers use the concurrent map directly.
+ * Methods that write are synchronized, while readers use the concurrent map directly; writes put the
+ * new entries in before dropping the old keys, so a reader never meets an empty or half-filled map.
  */
 package us.talteren.geomotd.core.geoip;
 
@@ -21,6 +22,7 @@ import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,13 +74,10 @@ public class CountryLanguageManager {
                 Type type = new TypeToken<Map<String, String>>() {}.getType();
                 Map<String, String> loaded = gson.fromJson(reader, type);
                 // A null result (an empty file) or an empty object is treated as unusable and
-                // falls through to the bundled copy. The live map is cleared only after a
+                // falls through to the bundled copy. The live map is replaced only after a
                 // non-empty parse.
                 if (loaded != null && !loaded.isEmpty()) {
-                    countryToLanguage.clear();
-                    // Keys that differ only in case collapse into one entry, and whichever is seen
-                    // last in iteration wins.
-                    loaded.forEach((k, v) -> countryToLanguage.put(k.toUpperCase(Locale.ROOT), v.toLowerCase(Locale.ROOT)));
+                    replaceMappings(loaded);
                     logger.accept(messages.getLog("logs.countries-loaded-file", countryToLanguage.size()));
                     return;
                 }
@@ -124,8 +123,7 @@ public class CountryLanguageManager {
                     // Unlike the file path, an empty object is accepted here. It clears the map,
                     // logs a count of 0 and returns.
                     if (loaded != null) {
-                        countryToLanguage.clear();
-                        loaded.forEach((k, v) -> countryToLanguage.put(k.toUpperCase(Locale.ROOT), v.toLowerCase(Locale.ROOT)));
+                        replaceMappings(loaded);
                         logger.accept(messages.getLog("logs.countries-loaded-internal", countryToLanguage.size()));
                         return;
                     }
@@ -136,8 +134,19 @@ public class CountryLanguageManager {
         }
 
         // Ultimate fallback (hardcoded in code)
-        countryToLanguage.clear();
-        countryToLanguage.putAll(getDefaultHardcodedMap());
+        replaceMappings(getDefaultHardcodedMap());
+    }
+
+    /**
+     * Normalizes the entries into a new map first, so an entry with a null value throws before
+     * the live map is touched. Keys that differ only in case collapse into one entry, and whichever
+     * is seen last in iteration wins.
+     */
+    private void replaceMappings(Map<String, String> source) {
+        Map<String, String> next = new HashMap<>();
+        source.forEach((k, v) -> next.put(k.toUpperCase(Locale.ROOT), v.toLowerCase(Locale.ROOT)));
+        countryToLanguage.putAll(next);
+        countryToLanguage.keySet().retainAll(next.keySet());
     }
 
     /**
@@ -146,21 +155,20 @@ public class CountryLanguageManager {
     public synchronized boolean updateFromRemote(String url) {
         try {
             logger.accept(messages.getLog("commands.update-countries.checking"));
-            // If the fetch throws, control goes to the catch below before anything is cleared, so
-            // the current mapping stays as it is.
+            // If the fetch throws, or an entry has a null value, control goes to the catch below
+            // before anything is replaced, so the current mapping stays as it is.
             String jsonContent = HttpUtil.fetchString(url);
             Type type = new TypeToken<Map<String, String>>() {}.getType();
             Map<String, String> downloaded = gson.fromJson(jsonContent, type);
 
-            // An empty or null response is rejected before the map is cleared, which keeps the
+            // An empty or null response is rejected before the map is replaced, which keeps the
             // existing mapping.
             if (downloaded == null || downloaded.isEmpty()) {
                 logger.accept(messages.getLog("logs.countries-update-invalid"));
                 return false;
             }
 
-            countryToLanguage.clear();
-            downloaded.forEach((k, v) -> countryToLanguage.put(k.toUpperCase(Locale.ROOT), v.toLowerCase(Locale.ROOT)));
+            replaceMappings(downloaded);
             // Written after the swap so the next load reads the same data. A failed save is only
             // logged: the in-memory map stays updated and the method still returns true.
             saveToDisk(countryToLanguage);
