@@ -1,9 +1,9 @@
 /*
  * Reads config.yml into typed settings, per-language MOTD lists and icon mappings. On first use it
  * copies the bundled config and icons into the data folder. load may run again on reload: it
- * clears and refills the maps in place, and any missing or malformed value falls back to the same
- * default the field starts with. getMOTD and resolveIconPath then pick an entry and an icon
- * through a chain of fallbacks.
+ * refills the maps in place without emptying them first, and any missing or malformed value falls
+ * back to the same default the field starts with. getMOTD and resolveIconPath then pick an entry
+ * and an icon through a chain of fallbacks.
  */
 package us.talteren.geomotd.core.config;
 
@@ -122,18 +122,20 @@ public class GeoConfig {
         // default for a null map, so absent sections need no special case.
         this.iconsEnabled = getBoolean(iconsSection, "enabled", true);
         this.defaultIcon = getString(iconsSection, "default", "icons/default.png");
-        // The map is cleared before refilling so that languages removed from the file do not
-        // survive a reload.
-        this.iconsByLanguage.clear();
+        // The new entries are put in and then the keys they lack are dropped, so languages removed
+        // from the file do not survive a reload and a concurrent lookup never meets an empty map.
+        Map<String, String> icons = new HashMap<>();
         Map<?, ?> langIcons = getSection(iconsSection, "languages");
         if (langIcons != null) {
             for (Map.Entry<?, ?> e : langIcons.entrySet()) {
                 if (e.getKey() != null && e.getValue() != null) {
                     // Entries with a null key or value are skipped.
-                    this.iconsByLanguage.put(e.getKey().toString().toLowerCase(Locale.ROOT), e.getValue().toString());
+                    icons.put(e.getKey().toString().toLowerCase(Locale.ROOT), e.getValue().toString());
                 }
             }
         }
+        this.iconsByLanguage.putAll(icons);
+        this.iconsByLanguage.keySet().retainAll(icons.keySet());
 
         // Database section
         Map<?, ?> dbSection = getSection(data, "database");
@@ -155,7 +157,7 @@ public class GeoConfig {
         this.cacheExpireMinutes = getInt(cacheSection, "expire-minutes", 1440);
 
         // Parse MOTDs
-        this.motdsByLanguage.clear();
+        Map<String, List<MOTDEntry>> motds = new HashMap<>();
         Map<?, ?> motdsSection = getSection(data, "motds");
         if (motdsSection != null) {
             for (Map.Entry<?, ?> entry : motdsSection.entrySet()) {
@@ -181,10 +183,12 @@ public class GeoConfig {
                 // A language whose list held no usable items is not stored at all, so getMOTD
                 // treats it as unconfigured and moves on to the fallbacks.
                 if (!list.isEmpty()) {
-                    this.motdsByLanguage.put(langKey, list);
+                    motds.put(langKey, list);
                 }
             }
         }
+        this.motdsByLanguage.putAll(motds);
+        this.motdsByLanguage.keySet().retainAll(motds.keySet());
 
         logger.accept(messages.getLog("logs.config-loaded", this.motdsByLanguage.keySet()));
     }
