@@ -39,7 +39,7 @@ public class GeoIPService {
     /**
      * Opened by init, closed and replaced on the next init, and closed again by close().
      */
-    private Reader maxmindReader;
+    private volatile Reader maxmindReader;
     private Cache<String, GeoLookupResult> ipCache;
     /**
      * Gates database queries in lookup. It becomes true only after a reader opens successfully.
@@ -117,17 +117,18 @@ public class GeoIPService {
         }
 
         try {
-            // The old reader is closed first so a reload does not keep two open. If the new open
-            // then fails, the closed reader's reference remains, but loaded is false, so lookups
-            // skip it.
-            if (maxmindReader != null) {
-                try {
-                    maxmindReader.close();
-                } catch (Exception ignored) {}
-            }
+            // The new reader is opened before the old one is closed, so lookups during a reload
+            // keep a working reader and a reload does not keep two open. If the new open fails,
+            // the old reader's reference remains, but loaded is false, so lookups skip it.
+            Reader oldReader = maxmindReader;
             // Open the MaxMind reader with a CHM node cache
             this.maxmindReader = new Reader(dbFile, new CHMCache(4096));
             loaded.set(true);
+            if (oldReader != null) {
+                try {
+                    oldReader.close();
+                } catch (Exception ignored) {}
+            }
             logger.accept(messages.getLog("logs.db-loaded"));
             return true;
         } catch (IOException e) {
