@@ -5,7 +5,6 @@
 package us.talteren.geomotd.core.config;
 
 import net.kyori.adventure.text.Component;
-import net.kyori.adventure.text.TextComponent;
 import net.kyori.adventure.text.minimessage.MiniMessage;
 
 /**
@@ -35,7 +34,7 @@ public class MOTDEntry {
         this.line2Component = mm.deserialize(this.rawLine2);
         // The second line follows an explicit newline component, which splits the two lines of the
         // server-list MOTD.
-        this.fullComponent = ((TextComponent.Builder) Component.text().append(line1Component).append(Component.newline()).append(line2Component)).build();
+        this.fullComponent = Component.text().append(line1Component).append(Component.newline()).append(line2Component).build();
     }
 
     public String getRawLine1() {
