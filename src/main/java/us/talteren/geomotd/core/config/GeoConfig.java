@@ -252,7 +252,7 @@ public class GeoConfig {
         }
 
         // Random choice for multiple variations
-        int idx = java.util.concurrent.ThreadLocalRandom.current().nextInt(entries.size());
+        int idx = ThreadLocalRandom.current().nextInt(entries.size());
         return entries.get(idx);
     }
 
